@@ -17,7 +17,8 @@ import org.json.JSONObject
 
 object ApiClient {
 
-    const val BASE_URL = "https://api.service.example"
+    /** 后台地址；系统属性 newtools.api.base 可改指向（如本机的后台替身），每次取用时读取。 */
+    val BASE_URL: String get() = System.getProperty("newtools.api.base", "https://api.service.example")
 
     private lateinit var cookieJar: PersistentCookieJar
     lateinit var client: OkHttpClient

@@ -37,10 +37,10 @@ data class ParseResult(
                 for (i in 0 until n) {
                     items += DownloadItem(
                         kind = DownloadItem.Kind.IMAGE,
-                        name = "图片 ${i + 1}",
-                        option = "image:$i",
+                        label = "图片 ${i + 1}",
+                        asset = "image:$i",
                         fileName = "${platform}_${id}_${i + 1}.jpg",
-                        url = urls?.optString(i) ?: ""
+                        imageUrl = urls?.optString(i) ?: ""
                     )
                 }
                 // One image needs no archive, so zipItem is null unless there are at least two
@@ -48,16 +48,16 @@ data class ParseResult(
                 if (n > 1) {
                     items += DownloadItem(
                         kind = DownloadItem.Kind.ZIP,
-                        name = "全部图片（ZIP 压缩包）",
-                        option = "images",
+                        label = "全部图片（ZIP 压缩包）",
+                        asset = "images",
                         fileName = "${platform}_$id.zip"
                     )
                 }
             } else {
                 items += DownloadItem(
                     kind = DownloadItem.Kind.VIDEO,
-                    name = "视频（高清无水印）",
-                    option = "video",
+                    label = "视频（高清无水印）",
+                    asset = "video",
                     fileName = "${platform}_$id.mp4"
                 )
             }
@@ -69,8 +69,8 @@ data class ParseResult(
             if (hasMusic) {
                 items += DownloadItem(
                     kind = DownloadItem.Kind.MUSIC,
-                    name = "背景音乐",
-                    option = "music",
+                    label = "背景音乐",
+                    asset = "music",
                     fileName = "${platform}_${id}_music.mp3"
                 )
             }

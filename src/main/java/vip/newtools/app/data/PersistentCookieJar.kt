@@ -8,7 +8,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 /** Cookie jar backed by SharedPreferences, so cookies survive process restarts. */
-private class PersistentCookieJar(context: Context) : CookieJar {
+class PersistentCookieJar(context: Context) : CookieJar {
     private val prefs = context.getSharedPreferences("cookies", Context.MODE_PRIVATE)
     private val cache = mutableMapOf<String, Cookie>()
 

@@ -27,10 +27,10 @@ internal class SaveZipTask(
                 activity.adapter.setState(item.asset, "已保存", false)
                 // A result of zero or less is shown as an empty album, not as a failure.
                 if (zipR > 0) {
-                    activity.toast("已保存图集 ${item.filename}（${item.imageCount} 张），" +
+                    activity.toast("已保存图集 ${item.fileName}（${result.imageCount} 张），" +
                         "解压工具提取后回「图库」刷新即可看全部图片")
                 } else {
-                    activity.toast("图集 ${item.filename} 为空（未取到图片）")
+                    activity.toast("图集 ${item.fileName} 为空（未取到图片）")
                 }
             }
             outcome.exceptionOrNull()?.let {
