@@ -91,8 +91,8 @@ class BackendStub(private val posts: File, private val config: File, port: Int =
         }
         route("/api/ui/download") { ex ->
             val (post, asset) = tokens[query(ex)["token"]] ?: throw Fail(404, "下载链接无效或已过期")
-            val (name, bytes) = asset(post, asset)
-            ranged(ex, bytes, typeOf(name))
+            val (name, read) = asset(post, asset)
+            ranged(ex, read(), typeOf(name))
         }
         route("/api/ui/preview") { ex ->
             val q = query(ex)
@@ -116,8 +116,6 @@ class BackendStub(private val posts: File, private val config: File, port: Int =
         server.executor = Executors.newCachedThreadPool()
         server.start()
     }
-
-    fun stop() = server.stop(0)
 
     private fun route(path: String, handler: (HttpExchange) -> Reply) = server.createContext(path) { ex ->
         val reply = try {
@@ -167,39 +165,41 @@ class BackendStub(private val posts: File, private val config: File, port: Int =
         post.listFiles().orEmpty().filter { it.extension.lowercase() in ext }.sortedBy { it.name }
 
     private fun images(post: File) = media(post, "jpg", "jpeg", "png", "webp")
+    private fun video(post: File) = media(post, "mp4").firstOrNull()
+    private fun music(post: File) = media(post, "mp3", "m4a").firstOrNull()
 
     private fun data(post: File): JSONObject {
         val meta = JSONObject(post.resolve("post.json").readText())
         val url = { f: File -> "$baseUrl/media/${post.name}/${f.name}" }
-        val images = images(post)
-        val video = media(post, "mp4").isNotEmpty()
+        val video = video(post) != null
         return JSONObject()
             .put("aweme_id", post.name)
             .put("type", if (video) "video" else "image")
             .put("desc", meta.optString("desc"))
             .put("author", JSONObject().put("nickname", meta.optString("author")))
             .apply {
-                if (!video) put("image_data", JSONObject().put("no_watermark_image_list", JSONArray(images.map(url))))
-                media(post, "mp3", "m4a").firstOrNull()?.let { put("music_data", JSONObject().put("play_url", url(it))) }
+                if (!video) put("image_data", JSONObject().put("no_watermark_image_list", JSONArray(images(post).map(url))))
+                music(post)?.let { put("music_data", JSONObject().put("play_url", url(it))) }
             }
     }
 
-    /** The file name and bytes of an asset: video, music, image:N, or images (a ZIP made now). */
-    private fun asset(post: File, asset: String): Pair<String, ByteArray> {
+    /** The file name of an asset and how to read it: video, music, image:N, or images (a ZIP made when read). */
+    private fun asset(post: File, asset: String): Pair<String, () -> ByteArray> {
+        val images = images(post)
         val file = when {
-            asset == "video" -> media(post, "mp4").firstOrNull()
-            asset == "music" -> media(post, "mp3", "m4a").firstOrNull()
-            asset.startsWith("image:") -> asset.substringAfter(':').toIntOrNull()?.let { images(post).getOrNull(it) }
-            asset == "images" && images(post).isNotEmpty() -> {
+            asset == "video" -> video(post)
+            asset == "music" -> music(post)
+            asset.startsWith("image:") -> asset.substringAfter(':').toIntOrNull()?.let { images.getOrNull(it) }
+            asset == "images" && images.isNotEmpty() -> return "${post.name}.zip" to {
                 val zip = ByteArrayOutputStream()
                 ZipOutputStream(zip).use { out ->
-                    images(post).forEach { out.putNextEntry(ZipEntry("${post.name}/${it.name}")); out.write(it.readBytes()) }
+                    images.forEach { out.putNextEntry(ZipEntry("${post.name}/${it.name}")); out.write(it.readBytes()) }
                 }
-                return "${post.name}.zip" to zip.toByteArray()
+                zip.toByteArray()
             }
             else -> null
         } ?: throw Fail(404, "该作品没有这项内容")
-        return file.name to file.readBytes()
+        return file.name to file::readBytes
     }
 
     /** The whole body, or from N on with 206 for `Range: bytes=N-`; 416 past the end. */

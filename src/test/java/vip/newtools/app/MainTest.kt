@@ -32,8 +32,10 @@ class MainTest : AppTest() {
     private val video = "https://v.example/share/video-7301"
 
     private fun main(share: String? = null) = open(Intent(app, MainActivity::class.java).apply {
-        if (share != null) action = Intent.ACTION_SEND
-        if (share != null) putExtra(Intent.EXTRA_TEXT, share)
+        if (share != null) {
+            action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_TEXT, share)
+        }
     })
 
     private fun MainActivity.rows(): List<View> =
