@@ -31,6 +31,7 @@ class LoginActivity : AppCompatActivity() {
         ApiClient.init(this)
         b = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(b.root)
+        renderMode()
 
         // 接住分享过来的链接，登录成功后再送回首页解析
         pendingShare = intent?.getStringExtra(Intent.EXTRA_TEXT)
@@ -58,7 +59,6 @@ class LoginActivity : AppCompatActivity() {
 
         b.btnSubmit.setOnClickListener { submit() }
         b.tvSwitchMode.setOnClickListener { toggleMode() }
-        renderMode()
     }
 
     private fun toggleMode() {
