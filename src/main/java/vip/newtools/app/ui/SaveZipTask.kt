@@ -16,17 +16,17 @@ internal class SaveZipTask(
         // The download and the gallery save share one failure path, so either error marks the row
         // for retry.
         val outcome = runCatching {
-            val tmp = ApiClient.downloadUrl(share, item.asset)
+            val zipUrl = ApiClient.downloadUrl(share, item.asset)
             MediaSaver.saveZipToGallery(
-                activity.applicationContext, tmp, "在线视频下载器", SaveZipProgress(activity, result)
+                activity.applicationContext, zipUrl, "在线视频下载器", SaveZipProgress(activity, result)
             )
         }
         activity.ui {
             if (outcome.isSuccess) {
-                val zipR = outcome.getOrNull()!!
+                val saved = outcome.getOrNull()!!
                 activity.adapter.setState(item.asset, "已保存", false)
                 // A result of zero or less is shown as an empty album, not as a failure.
-                if (zipR > 0) {
+                if (saved > 0) {
                     activity.toast("已保存图集 ${item.fileName}（${result.imageCount} 张），" +
                         "解压工具提取后回「图库」刷新即可看全部图片")
                 } else {
