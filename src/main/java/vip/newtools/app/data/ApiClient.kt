@@ -15,6 +15,8 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
+import vip.newtools.app.BuildConfig
+
 object ApiClient {
 
     /** 后台地址；系统属性 newtools.api.base 可改指向（如本机的后台替身），每次取用时读取。 */
@@ -42,8 +44,8 @@ object ApiClient {
             .addInterceptor { chain ->
                 chain.proceed(
                     chain.request().newBuilder()
-                        .header("X-App-Version", "1.1.4")
-                        .header("User-Agent", "NewToolsApp/1.1.4 (Android)")
+                        .header("X-App-Version", BuildConfig.VERSION_NAME)
+                        .header("User-Agent", "NewToolsApp/${BuildConfig.VERSION_NAME} (Android)")
                         .build(),
                 )
             }
@@ -164,7 +166,7 @@ object ApiClient {
         try {
             val body = JSONObject()
                 .put("client", "android")
-                .put("app_version", "1.1.4")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("device", device)
             client.newCall(
                 Request.Builder()

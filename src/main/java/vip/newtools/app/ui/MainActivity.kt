@@ -27,7 +27,7 @@ import vip.newtools.app.databinding.ActivityMainBinding
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val ALBUM = "在线视频下载器"
+        internal const val ALBUM = "在线视频下载器"
     }
 
     private lateinit var b: ActivityMainBinding

@@ -18,7 +18,7 @@ internal class SaveZipTask(
         val outcome = runCatching {
             val zipUrl = ApiClient.downloadUrl(share, item.asset)
             MediaSaver.saveZipToGallery(
-                activity.applicationContext, zipUrl, "在线视频下载器", SaveZipProgress(activity, result)
+                activity.applicationContext, zipUrl, MainActivity.ALBUM, SaveZipProgress(activity, result)
             )
         }
         activity.ui {

@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
             val to = if (me is ApiClient.MeResult.Ok || me is ApiClient.MeResult.Offline)
                 MainActivity::class.java else LoginActivity::class.java
             val i = Intent(this@SplashActivity, to)
-            if (me is ApiClient.MeResult.LoggedOut) i.putExtra("reason", me.reason)
+            if (me is ApiClient.MeResult.LoggedOut) i.putExtra(LoginActivity.EXTRA_REASON, me.reason)
             if (me is ApiClient.MeResult.Offline) i.putExtra("offline", true)
             // Shared text is attached again so a share made at startup still reaches the next
             // screen.

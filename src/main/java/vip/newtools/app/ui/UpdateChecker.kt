@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 
 import org.json.JSONObject
 
+import vip.newtools.app.BuildConfig
 import vip.newtools.app.data.ApiClient
 
 /**
@@ -26,7 +27,7 @@ import vip.newtools.app.data.ApiClient
  */
 object UpdateChecker {
 
-    private const val VERSION = "1.1.4"
+    private const val VERSION = BuildConfig.VERSION_NAME
 
     enum class Need { NONE, OPTIONAL, FORCE }
 
