@@ -191,9 +191,8 @@ object ApiClient {
         client.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             checkOk(resp, text, "解析失败")
-            val data = JSONObject(text).optJSONObject("data")
+            return JSONObject(text).optJSONObject("data")
                 ?: throw ApiException(resp.code, "服务器返回数据为空")
-            return data
         }
     }
 

@@ -106,11 +106,10 @@ class LoginActivity : AppCompatActivity() {
                 try {
                     if (isRegisterMode) {
                         // 注册成功后随即登录；注册失败则返回注册的错误信息
-                        val e = ApiClient.register(email, password, nickname)
                         // A null from register means it succeeded, so login runs next and its
                         // result becomes err. Otherwise the register error is returned and login
                         // is skipped.
-                        e ?: ApiClient.login(email, password)
+                        ApiClient.register(email, password, nickname) ?: ApiClient.login(email, password)
                     } else {
                         ApiClient.login(email, password)
                     }
